@@ -1,0 +1,12 @@
+package education.layers.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "education.layers.albertsabin";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 83;
+  public static final String VERSION_NAME = "2.114.1";
+}
