@@ -3,6 +3,7 @@ package education.layers.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -40,6 +41,8 @@ public class StartApp {
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + method + "\",\"pluginId\":\""
                 + pluginId + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        // Capacitor runs plugin methods on its own thread: let it run, then what it posted back.
+        shadowOf(((HandlerThread) ReflectionHelpers.getField(activity.getBridge(), "handlerThread")).getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
