@@ -454,7 +454,7 @@ public class PortalActivity extends AppCompatActivity {
                 try {
                     LayersApiClient client = new LayersApiClient(getApplicationContext());
 
-                    LayersApiClient.PublicAppInfo app = client.getAppPublicInfo(appInputId);
+                    LayersApiClient.AppPublicInfo app = client.getAppPublicInfo(appInputId);
                     String appName = app.getDisplayName();
 
                     presentDialog(new DialogAction()

@@ -54,7 +54,16 @@ public class LayersCore extends Plugin {
 
 
     @PluginMethod
-    public void updateContext(PluginCall call) throws JSONException, JsonProcessingException {
+    public void updateContext(PluginCall call) {
+        try {
+            applyContext(call);
+        } catch (JSONException | JsonProcessingException e) {
+            // Caught here because Capacitor rethrows what a plugin method throws on its plugin
+            // thread, which would end the app.
+        }
+    }
+
+    private void applyContext(PluginCall call) throws JSONException, JsonProcessingException {
 
         ObjectMapper objectMapper = new ObjectMapper();
         // Fields the native model does not declare are ignored instead of making parsing fail.
