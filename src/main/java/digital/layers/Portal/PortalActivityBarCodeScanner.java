@@ -106,7 +106,9 @@ public class PortalActivityBarCodeScanner {
     }
 
     public void stop() {
-        this.barcodeView.pause();
+        if (barcodeScannerInitialized) {
+            this.barcodeView.pause();
+        }
     }
 
     public interface Callback {
