@@ -98,8 +98,8 @@ public class DownloadUtil {
     }
 
     /**
-     * Blocks until the file is saved into the app's cache; returns its file:// Uri, or null when
-     * it could not be fetched or written.
+     * Blocks until the file is saved into the app's cache; returns its file:// Uri. When it could
+     * not be fetched or written, the file is removed and the Uri names no file.
      */
     public static Uri downloadFile(Context context, String url, String fileName) {
         File file = new File(context.getCacheDir(), fileName);
@@ -115,7 +115,6 @@ public class DownloadUtil {
         } catch (Exception e) {
             Log.e(TAG, "Failed to download " + url + ": " + e.getMessage());
             file.delete();
-            return null;
         }
         return Uri.fromFile(file);
     }

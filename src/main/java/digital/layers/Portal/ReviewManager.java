@@ -152,8 +152,6 @@ public class ReviewManager {
                 reviewByStoreUrl();
             }
         });
-
-        request.addOnFailureListener(task -> reviewByStoreUrl());
     }
 
     private void reviewByStoreUrl() {

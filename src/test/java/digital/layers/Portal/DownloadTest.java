@@ -4,12 +4,14 @@ import static digital.layers.Portal.PortalTestSupport.post;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -76,6 +78,23 @@ public class DownloadTest {
         assertEquals("%PDF-1.4", new String(Files.readAllBytes(Paths.get(Uri.parse(i.getStringExtra("viewerUri")).getPath()))));
         // PdfRenderer needs pdfium, which the host lacks: only the start and title are checked.
         assertEquals("doc.pdf", Robolectric.buildActivity(DocumentViewerActivity.class, i).setup().get().getTitle());
+    }
+
+    @Test
+    public void pdfThatCannotBeFetchedOpensEmptyViewerAndUnlocksNext() throws Exception {
+        MockWebServer server = new MockWebServer();
+        String url = server.url("/d/doc.pdf").toString();
+        server.shutdown(); // the server is down
+        // Each time the viewer opens with no pages; leaving it (request 33) lets the next one open.
+        for (int n = 0; n < 2; n++) {
+            post(portal, "download", "{\"url\":\"" + url + "\"}");
+            await(() -> shadowOf(portal).peekNextStartedActivityForResult() != null
+                    && shadowOf(portal).peekNextStartedActivityForResult().requestCode == 33);
+            Intent i = shadowOf(portal).getNextStartedActivityForResult().intent;
+            DocumentViewerActivity viewer = Robolectric.buildActivity(DocumentViewerActivity.class, i).setup().get();
+            assertEquals(0, ((LinearLayout) viewer.findViewById(R.id.pages)).getChildCount());
+            shadowOf(portal).receiveResult(i, Activity.RESULT_CANCELED, null);
+        }
     }
 
     @Test

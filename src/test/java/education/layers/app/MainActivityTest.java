@@ -124,6 +124,7 @@ public class MainActivityTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         Dialog d1 = ShadowDialog.getLatestDialog();
         assertTrue(d1.isShowing());
+        shadowOf(a).clearNextStartedActivities();
         onPlugins(a, () -> d1.findViewById(R.id.reviewButtonPositive).performClick());
         RecordedRequest r = server.takeRequest();
         assertEquals("POST /v2/whitelabel/review Bearer t c", r.getRequestLine().replace(" HTTP/1.1", "")
@@ -132,6 +133,7 @@ public class MainActivityTest {
         idle();
         // No Play review flow here: the store page opens instead.
         assertEquals("market://details?id=" + a.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
+        assertNull("the store page opens once", shadowOf(a).getNextStartedActivity());
         float next = PreferencesManager.getInstance().getPreference("throttle-review-manager", 0f);
         assertEquals(System.currentTimeMillis() + 30 * 86400000L, next, 4e6);
 
