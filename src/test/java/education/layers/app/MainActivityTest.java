@@ -124,7 +124,6 @@ public class MainActivityTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         Dialog d1 = ShadowDialog.getLatestDialog();
         assertTrue(d1.isShowing());
-        shadowOf(a).clearNextStartedActivities();
         onPlugins(a, () -> d1.findViewById(R.id.reviewButtonPositive).performClick());
         RecordedRequest r = server.takeRequest();
         assertEquals("POST /v2/whitelabel/review Bearer t c", r.getRequestLine().replace(" HTTP/1.1", "")
@@ -133,7 +132,6 @@ public class MainActivityTest {
         idle();
         // No Play review flow here: the store page opens instead.
         assertEquals("market://details?id=" + a.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
-        assertNull("the store page opens once", shadowOf(a).getNextStartedActivity());
         float next = PreferencesManager.getInstance().getPreference("throttle-review-manager", 0f);
         assertEquals(System.currentTimeMillis() + 30 * 86400000L, next, 4e6);
 
@@ -156,6 +154,22 @@ public class MainActivityTest {
         assertTrue(r.getBody().readUtf8().startsWith("{\"rating\":0,\"feedback\":\"Lento\",\"origin\""));
         onPlugins(a, () -> d2.findViewById(R.id.negativeReviewCloseButton).performClick());
         assertTrue(server.takeRequest().getBody().readUtf8().startsWith("{\"rating\":0,\"origin\""));
+        server.shutdown();
+    }
+
+    @Test
+    public void positiveReviewWithoutPlayReviewFlowOpensStorePageOnce() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse());
+        MainActivity a = StartApp.launch();
+        call(a, "LayersAppConfig", "setApiUrl", "{\"apiUrl\":\"" + server.url("/") + "\"}");
+        call(a, "LayersCore", "requestStoreReview", "{}");
+        Dialog d = ShadowDialog.getLatestDialog();
+        shadowOf(a).clearNextStartedActivities();
+        onPlugins(a, () -> d.findViewById(R.id.reviewButtonPositive).performClick());
+        idle();
+        assertEquals("market://details?id=" + a.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(a).getNextStartedActivity());
         server.shutdown();
     }
 
