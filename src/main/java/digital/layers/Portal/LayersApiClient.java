@@ -180,8 +180,12 @@ public class LayersApiClient {
                 .header("community-id", authService.getCommunity())
                 .post(RequestBody.create(body.toString(), MediaType.parse("application/json")))
                 .build();
-        // Only IOException reaches the caller; the response is closed without its body being read.
+        // A failed request or an error status reaches the caller as IOException; the response is
+        // closed without its body being read.
         try (Response response = mClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("Install failed: " + response.code());
+            }
             Log.d(TAG, appId + " installed with success");
         }
     }
@@ -198,6 +202,9 @@ public class LayersApiClient {
                 .get()
                 .build();
         try (Response response = mClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("App info failed: " + response.code());
+            }
             final ObjectMapper objectMapper = new ObjectMapper();
             // Fields other than id, displayName and description are ignored instead of failing the
             // parse.

@@ -1,8 +1,10 @@
 package digital.layers.Portal;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
@@ -103,7 +105,7 @@ public class PortalActivity extends AppCompatActivity {
         setContentView(R.layout.activity_portal);
         this.getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.gray30));
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         mPortalParams = PortalParams.fromIntent(getIntent(), this);
         System.out.println(mPortalParams.location);
@@ -130,6 +132,8 @@ public class PortalActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        controller.destroy();
+        taskExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -202,6 +206,10 @@ public class PortalActivity extends AppCompatActivity {
     }
 
     public void presentDialog(Promise promise) {
+        if (Looper.getMainLooper() != Looper.myLooper()) {
+            runOnUiThread(() -> presentDialog(promise));
+            return;
+        }
         if (mDialogAction != null) {
             mDialogAction.reject(new Exception("Canceled by new dialog"));
         }
@@ -341,7 +349,11 @@ public class PortalActivity extends AppCompatActivity {
                 Intent webIntent = new Intent();
                 webIntent.setAction(Intent.ACTION_VIEW);
                 webIntent.setData(uri);
-                PortalActivity.this.startActivity(webIntent);
+                try {
+                    PortalActivity.this.startActivity(webIntent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No app opens " + uri);
+                }
             }
 
             @Override
@@ -518,11 +530,11 @@ public class PortalActivity extends AppCompatActivity {
             public boolean onShowFileChooser(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 return ((MediaChooserAction) new MediaChooserAction(PortalActivity.this, fileChooserParams)
                         .addRejectHandler((p, e) -> {
+                            filePathCallback.onReceiveValue(null);
                             if (!(e instanceof OperationCanceledException)) {
-                                filePathCallback.onReceiveValue(null);
+                                presentDialog(new DialogAction().setMessage(getString(R.string.message_failed_select_file))
+                                        .setPositiveAction(getString(R.string.ok)));
                             }
-                            presentDialog(new DialogAction().setMessage(getString(R.string.message_failed_select_file))
-                                    .setPositiveAction(getString(R.string.ok)));
                         })
                         .addResolveHandler((p, o) -> filePathCallback.onReceiveValue((Uri[]) o)))
                         .checkAndRun();

@@ -247,6 +247,11 @@ public class WebPortalController {
         }
     }
 
+    /** Ends the executor thread and its pending loading timeout, once the portal screen is gone. */
+    public void destroy() {
+        this.scheduledTaskExecutor.shutdownNow();
+    }
+
     public void goBack() {
         if (this.webView.canGoBack()) {
             this.webView.goBack();
@@ -830,7 +835,6 @@ public class WebPortalController {
         });
 
         this.webView.addMethodHandler("stopGeolocation", (promise) -> {
-            this.finishLoading();
             ctx.getGeolocation().stopWatcher();
             promise.resolve(null);
         });

@@ -139,6 +139,13 @@ public class WebPortalControllerTest {
         post(p, "installApp", APP2);
         click(p, R.id.btnNegative);
         assertEquals(false, last(p).get("payload"));
+        api.enqueue(new MockResponse().setResponseCode(404).setBody("{\"error\":\"x\"}"));
+        assertEquals("E:" + p.getString(R.string.unable_to_recover_app_info) + "app2", call(p, "installApp", APP2));
+        api.enqueue(new MockResponse().setBody("{\"displayName\":\"Ag\"}"));
+        api.enqueue(new MockResponse().setResponseCode(401));
+        post(p, "installApp", APP2);
+        click(p, R.id.btnPositive);
+        assertTrue(until(() -> shadowOf(webView(p)).getLastEvaluatedJavascript().contains(p.getString(R.string.unable_to_install_app))));
         api.shutdown();
     }
 
@@ -208,6 +215,8 @@ public class WebPortalControllerTest {
         click(a, R.id.btnPositive);
         assertEquals("https://x.test/", s.getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(w, LOC + "next"));
+        shadowOf(a.getApplication()).checkActivities(true); // no app opens the link: the portal stays
+        assertTrue(client.shouldOverrideUrlLoading(w, "nope:x"));
     }
 
     @Test
