@@ -147,8 +147,8 @@ public class PortalActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 30: media chooser, 33: document viewer
-        if (requestCode == 30) {
+        // 33: document viewer
+        if (requestCode == MediaChooserAction.REQUEST_CODE) {
             MediaChooserAction.onActivityResult(resultCode, data);
             return;
         }
@@ -160,19 +160,18 @@ public class PortalActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 31: permission action, 30: media chooser, 100: geolocation
-        if (requestCode == 31) {
+        if (requestCode == PermissionAction.REQUEST_CODE) {
             PermissionAction.onRequestPermissionsResult(permissions, grantResults);
             return;
         }
-        if (requestCode == 30) {
+        if (requestCode == MediaChooserAction.REQUEST_CODE) {
             MediaChooserAction.onRequestPermissionsResult(permissions, grantResults);
         } else if (requestCode == READ_WRITE_PERMISSION_REQUEST_CODE) {
             isPermissionRequestLocked = false;
             onRequestPermissionToDownload();
         } else if (requestCode == BARCODE_SCANNER_CAMERA_PERMISSION_REQUEST_CODE) {
             barCodeScanner.onRequestPermissionsResult(permissions, grantResults);
-        } else if (requestCode == 100) {
+        } else if (requestCode == LayersGeolocation.PERMISSION_REQUEST_CODE) {
             getGeolocation().onRequestPermissionsResult(permissions, grantResults);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -290,7 +289,7 @@ public class PortalActivity extends AppCompatActivity {
                 inputTextView.setText("");
             }
             inputTextView.requestFocus();
-            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(2, 0);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         } else {
             inputTextView.clearFocus();
             findViewById(R.id.inputTextGroup).setVisibility(View.GONE);

@@ -50,8 +50,7 @@ public class PortalActivityBarCodeScanner {
     public void scan(WebPortalDelegate.BarcodeScanningOptions options, Callback callback) {
         this.options = options;
         this.callback = callback;
-        // Request code 35 must match what the activity checks before it forwards the result here.
-        activity.requestPermissions(new String[] {Manifest.permission.CAMERA}, 35);
+        activity.requestPermissions(new String[] {Manifest.permission.CAMERA}, PortalActivity.BARCODE_SCANNER_CAMERA_PERMISSION_REQUEST_CODE);
     }
 
     private void startScan() {
