@@ -262,7 +262,7 @@ public class PortalActivity extends AppCompatActivity {
 
         if (input.has("subtitle") || input.has("title")) {
             findViewById(R.id.actionGroup).setVisibility(View.VISIBLE);
-            SimpleDraweeView iconView = ((SimpleDraweeView) findViewById(R.id.actionIcon));
+            SimpleDraweeView iconView = findViewById(R.id.actionIcon);
             Integer iconResourceId = input.getInteger("icon", null);
             if (iconResourceId != null) {
                 iconView.setVisibility(View.VISIBLE);
@@ -431,13 +431,12 @@ public class PortalActivity extends AppCompatActivity {
                     lockDocumentViewer = true;
                     NotificationCompat.Builder notificationBuilder = DownloadUtil.createDownloadNotificationBuilder(PortalActivity.this, filename);
                     int notificationId = ThreadLocalRandom.current().nextInt(1000, 10000);
-                    String fileName = filename;
                     notificationBuilder.setContentText(getString(R.string.downloading_file))
                             .setProgress(0, 0, true);
 
                     DownloadUtil.notify(notificationId, notificationBuilder, PortalActivity.this);
 
-                    Uri savedFile = DownloadUtil.downloadFile(PortalActivity.this, uri.toString(), fileName);
+                    Uri savedFile = DownloadUtil.downloadFile(PortalActivity.this, uri.toString(), filename);
                     DownloadUtil.cancelNotification(notificationId, PortalActivity.this);
 
                     Intent i = new Intent(getApplicationContext(), DocumentViewerActivity.class);

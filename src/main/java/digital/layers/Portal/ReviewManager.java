@@ -85,7 +85,7 @@ public class ReviewManager {
 
     public void init() {
         // Only show review dialog at most once every 30 days
-        float previousTime = (float) PreferencesManager.getInstance().getPreference(THROTTLE_PREFERENCES_KEY, 0.0f);
+        float previousTime = PreferencesManager.getInstance().getPreference(THROTTLE_PREFERENCES_KEY, 0.0f);
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis((long) previousTime);

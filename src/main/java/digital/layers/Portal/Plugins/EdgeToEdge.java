@@ -31,10 +31,10 @@ public class EdgeToEdge {
         }
 
 
-        ViewCompat.setOnApplyWindowInsetsListener(view, (ve, compat) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(view, (v, compat) -> {
 
 
-            updateMargins(compat, ve);
+            updateMargins(compat, v);
             // Consuming the insets stops them reaching child views, which would otherwise pad a
             // second time.
             return WindowInsetsCompat.CONSUMED;

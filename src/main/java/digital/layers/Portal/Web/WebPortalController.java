@@ -383,16 +383,16 @@ public class WebPortalController {
         // leaves the theme color unchanged.
         this.webView.evaluateJavascript(script, (result) -> {
             if (result != null && !result.isEmpty()) {
-                JSObject resultOBJ;
+                JSObject resultObject;
                 try {
-                    resultOBJ = new JSObject(result);
+                    resultObject = new JSObject(result);
                 } catch (Exception e) {
                     return;
                 }
                 try {
                     // A missing or unparsable color makes parseColor throw. The fallback is the
                     // params color, or WHITE when that is 0.
-                    this.setThemeColor(Color.parseColor(resultOBJ.getString("themeColor", "")));
+                    this.setThemeColor(Color.parseColor(resultObject.getString("themeColor", "")));
                 } catch (Exception e) {
                     this.setThemeColor(this.params.themeColor == 0 ? Color.WHITE : this.params.themeColor);
                 }
@@ -639,8 +639,7 @@ public class WebPortalController {
         this.webView.addMethodHandler("isAppInstalled", promise -> {
             JSONObject payload = (JSONObject) promise.getMessage().getPayload();
             // A payload without "appId" is rejected before the installed apps are searched.
-            Boolean assumption = Boolean.valueOf(payload.has("appId"));
-            if (!assumption) {
+            if (!payload.has("appId")) {
                 promise.reject(new IOException("AppId must be provided"));
                 return;
             }
@@ -662,14 +661,12 @@ public class WebPortalController {
                 return;
             }
             JSONObject payload = (JSONObject) promise.getMessage().getPayload();
-            Boolean assumption = Boolean.valueOf(payload.has("appId"));
-            if (!assumption) {
+            if (!payload.has("appId")) {
                 promise.reject(new Exception(this.ctx.getString(R.string.missing_app_id)));
                 return;
             }
 
-            assumption = Boolean.valueOf(Arrays.stream(LayersCore.getInstance().getLayersContext().getUser().getPermissions()).anyMatch(p -> p.equals("apps:admin")));
-            if (!assumption) {
+            if (!Arrays.stream(LayersCore.getInstance().getLayersContext().getUser().getPermissions()).anyMatch(p -> p.equals("apps:admin"))) {
                 promise.reject(
                         new Exception(this.ctx.getString(R.string.missing_apps_admin_permission))
                 );
