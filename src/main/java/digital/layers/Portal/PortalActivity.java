@@ -450,7 +450,7 @@ public class PortalActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onRequestedStoreReview(String payload) throws Exception {
+            public void onRequestedStoreReview(String prompt) throws Exception {
                 Log.i(TAG, "onRequestedStoreReview");
                 if(!mPortalParams.features.contains("request-review")) {
                     throw new Exception("Review can only be called by an app with permissions");

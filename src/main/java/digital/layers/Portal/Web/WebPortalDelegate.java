@@ -29,8 +29,8 @@ public interface WebPortalDelegate {
     void onPermissionRequestedCanceled(PermissionRequest request);
     void onBeforeStartLoading(String url);
     void onLoadingFinished();
-    void onDownloadRequested(Uri uri, String contentDisposition, String mimetype);
-    void onStartBarcodeScanning(String callbackId, BarcodeScanningOptions options, WebPromise promise);
+    void onDownloadRequested(Uri uri, String contentDisposition, String title);
+    void onStartBarcodeScanning(String message, BarcodeScanningOptions options, WebPromise promise);
     /**
      * A true return means result must be answered with confirm() or cancel(); the page script
      * stays blocked until then.
@@ -38,16 +38,16 @@ public interface WebPortalDelegate {
     boolean onJsAlert(String message, JsResult result);
     boolean onJsPrompt(String message, String defaultValue, JsPromptResult result);
     boolean onJsConfirm(String message, JsResult result);
-    void onCloseRequested(String callbackId);
-    void onOpenLinkRequested(Uri uri, boolean navigateIfNotNative);
-    void onLayersCommandRequested(Uri uri, boolean navigateIfNotNative);
-    void onOpenAppRequested(Uri uri, boolean navigateIfNotNative);
-    void onGoRequested(String callbackId);
+    void onCloseRequested(String payload);
+    void onOpenLinkRequested(Uri uri, boolean byUserAction);
+    void onLayersCommandRequested(Uri uri, boolean byUserAction);
+    void onOpenAppRequested(Uri uri, boolean byUserAction);
+    void onGoRequested(String path);
     void onRequestAppInstallation(String appId, WebPromise promise);
     /**
      * Declared to throw, so callers must catch any Exception.
      */
-    void onRequestedStoreReview(String appId) throws Exception;
+    void onRequestedStoreReview(String prompt) throws Exception;
     void onReloadRequested();
     void onAskUpdateWebArchiveVersion(WebArchive webArchive);
     void onTitleUpdated(String title);
