@@ -172,14 +172,14 @@ public class LayersPortal extends Plugin {
 
             // Both extras are optional. A null intent resolves with an empty object.
             if (data != null) {
-                if (data.hasExtra("layers:payload")) {
-                    String payload = data.getStringExtra("layers:payload");
+                if (data.hasExtra(PortalActivity.RESULT_PAYLOAD)) {
+                    String payload = data.getStringExtra(PortalActivity.RESULT_PAYLOAD);
 
                     result.put("payload", payload);
                 }
 
-                if (data.hasExtra("layers:goToPath")) {
-                    String goToPath = data.getStringExtra("layers:goToPath");
+                if (data.hasExtra(PortalActivity.RESULT_GO_TO_PATH)) {
+                    String goToPath = data.getStringExtra(PortalActivity.RESULT_GO_TO_PATH);
                     result.put("goToPath", goToPath);
                 }
             }
